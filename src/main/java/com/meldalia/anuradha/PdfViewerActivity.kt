@@ -188,7 +188,8 @@ class PdfViewerActivity : AppCompatActivity() {
                 // it is dropped.
                 kotlinx.coroutines.delay(500)
                 try {
-                    pdfView.recyclerView.scrollToPosition(lastPage)
+                    // Puts the saved page at the top, where saveProgress reads the first visible one.
+                    (pdfView.recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(lastPage, 0)
                     // Stored positions are zero-based, so a stored 4 shows as "Page 5".
                     Toast.makeText(this@PdfViewerActivity, "Resumed at Page ${lastPage + 1}", Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) { }

@@ -1,8 +1,10 @@
 package com.meldalia.anuradha
 
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.rajat.pdfviewer.PdfRendererView
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,8 @@ class PdfViewerActivityTest {
     }
 
     private fun PdfViewerActivity.view(id: Int) = findViewById<View>(id)
+
+    private fun PdfViewerActivity.pages() = (view(R.id.pdfView) as PdfRendererView).recyclerView.layoutManager as LinearLayoutManager
 
     @Test
     fun downloadsCachesAndShowsTheBook() {
@@ -59,6 +64,20 @@ class PdfViewerActivityTest {
 
         assertEquals(1, server.requestCount)
         assertEquals(2, (activity.view(R.id.pdfView) as PdfRendererView).totalPageCount)
+    }
+
+    @Test
+    fun resumesAtTheSavedPage() {
+        val url = serve(pdf(10))
+        launch(url).apply {
+            get().pages().scrollToPositionWithOffset(5, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            pause().stop()
+        }
+        val activity = launch(url).get()
+
+        assertEquals("Resumed at Page 6", ShadowToast.getTextOfLatestToast())
+        assertEquals(5, activity.pages().findFirstVisibleItemPosition())
     }
 
     @Test
