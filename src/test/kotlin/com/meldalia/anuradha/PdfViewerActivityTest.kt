@@ -8,8 +8,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.rajat.pdfviewer.PdfRendererView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ProxySelector
+import java.security.KeyStore
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -40,7 +46,9 @@ class PdfViewerActivityTest {
 
     private fun PdfViewerActivity.view(id: Int) = findViewById<View>(id)
 
-    private fun PdfViewerActivity.pages() = (view(R.id.pdfView) as PdfRendererView).recyclerView.layoutManager as LinearLayoutManager
+    private fun PdfViewerActivity.book() = findViewById<PdfRendererView>(R.id.pdfView)
+
+    private fun PdfViewerActivity.pages() = book().recyclerView.layoutManager as LinearLayoutManager
 
     @Test
     fun downloadsCachesAndShowsTheBook() {
@@ -49,11 +57,10 @@ class PdfViewerActivityTest {
         val activity = launch(url).get()
 
         assertArrayEquals(bytes, File(activity.cacheDir, "book_${url.hashCode()}.pdf").readBytes())
-        assertEquals("100%", (activity.view(R.id.tvPercentage) as TextView).text.toString())
+        assertEquals("100%", activity.findViewById<TextView>(R.id.tvPercentage).text.toString())
         assertEquals(View.GONE, activity.view(R.id.loadingContainer).visibility)
-        val pdfView = activity.view(R.id.pdfView) as PdfRendererView
-        assertEquals(View.VISIBLE, pdfView.visibility)
-        assertEquals(3, pdfView.totalPageCount)
+        assertEquals(View.VISIBLE, activity.book().visibility)
+        assertEquals(3, activity.book().totalPageCount)
     }
 
     @Test
@@ -63,7 +70,7 @@ class PdfViewerActivityTest {
         val activity = launch(url).get()
 
         assertEquals(1, server.requestCount)
-        assertEquals(2, (activity.view(R.id.pdfView) as PdfRendererView).totalPageCount)
+        assertEquals(2, activity.book().totalPageCount)
     }
 
     @Test
@@ -81,6 +88,34 @@ class PdfViewerActivityTest {
     }
 
     @Test
+    fun opensADriveShareLinkFromItsFileId() {
+        val id = "1aBcDeFgHiJkLmNoPqRsTuVwXyZ_-09"
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("drive.google.com").build()
+        val trustStore = File.createTempFile("drive", ".p12")
+        trustStore.outputStream().use { out ->
+            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("drive", certificate.certificate) }
+                .store(out, "secret".toCharArray())
+        }
+        val properties = mapOf("trustStore" to trustStore.path, "trustStoreType" to "PKCS12", "trustStorePassword" to "secret")
+        properties.forEach { (key, value) -> System.setProperty("javax.net.ssl.$key", value) }
+        val proxySelector = ProxySelector.getDefault()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+        serve(pdf(2))
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress(server.hostName, server.port)))
+        try {
+            val activity = launch("https://drive.google.com/file/d/$id/view?usp=sharing").get()
+
+            assertEquals("CONNECT drive.google.com:443 HTTP/1.1", server.takeRequest().requestLine)
+            assertEquals("/uc?export=download&id=$id", server.takeRequest().path)
+            assertEquals(2, activity.book().totalPageCount)
+        } finally {
+            ProxySelector.setDefault(proxySelector)
+            properties.keys.forEach { System.clearProperty("javax.net.ssl.$it") }
+        }
+    }
+
+    @Test
     fun closesWithoutALink() {
         val activity = launch(null).get()
 
@@ -89,13 +124,17 @@ class PdfViewerActivityTest {
     }
 
     @Test
-    fun reportsAServerError() {
+    fun reportsFailures() {
         server.enqueue(MockResponse().setResponseCode(404))
         val activity = launch(server.url("/missing.pdf").toString()).get()
 
         assertEquals("Error: Failed to connect: 404", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.view(R.id.loadingContainer).visibility)
         assertEquals(View.GONE, activity.view(R.id.pdfView).visibility)
+
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        launch(server.url("/slow.pdf").toString())
+        assertEquals("Connection Timed Out. Retrying...", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
