@@ -2,6 +2,7 @@ package com.meldalia.anuradha
 
 import android.os.Looper
 import android.view.View
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -155,6 +156,8 @@ class PdfViewerActivityTest {
         val activity = launch(serve(pdf(1))).get()
 
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+        assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and bars)
         activity.view(R.id.btnClose).performClick()
         assertTrue(activity.isFinishing)
     }
