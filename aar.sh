@@ -1,5 +1,4 @@
-# Run by Maven (generate-sources): puts each AAR's classes on the class path (target/classes), then has
-# aapt make R for the app and the libraries and the resources apk that Robolectric loads.
+# Run by Maven: puts the AARs' classes in target/classes, then has aapt make R and the resources apk.
 set -e
 cd target && mkdir -p r classes/com/android/tools
 res= pkg=com.meldalia.anuradha

@@ -90,6 +90,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 // conversion or network call. A negative hash gives names like "book_-42.pdf".
                 val fileName = "book_${url.hashCode()}.pdf"
                 val tempFile = File(cacheDir, fileName)
+                val partFile = File(cacheDir, "$fileName.part")
 
                 // 1. Cache Check
                 if (tempFile.exists() && tempFile.length() > 0) {
@@ -108,36 +109,43 @@ class PdfViewerActivity : AppCompatActivity() {
                 val response = client.newCall(request).execute()
 
                 if (response.isSuccessful && response.body != null) {
-                    // The content type is inspected but an HTML response is not rejected
+                    // An HTML page is rejected, not cached
                     val contentType = response.header("Content-Type")
-                    contentType?.contains("text/html")
+                    if (contentType?.contains("text/html") == true) {
+                        response.close()
+                        throw Exception("Not a PDF file")
+                    }
 
                     val totalBytes = response.body!!.contentLength()
                     var downloadedBytes: Long = 0
                     val inputStream: InputStream = response.body!!.byteStream()
-                    val outputStream = FileOutputStream(tempFile)
+                    val outputStream = FileOutputStream(partFile)
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
 
-                    // Only bytesRead bytes are written, because the last read usually fills just
-                    // part of the buffer.
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        downloadedBytes += bytesRead
-                        outputStream.write(buffer, 0, bytesRead)
+                    try {
+                        // Only bytesRead bytes are written, because the last read usually fills just
+                        // part of the buffer.
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            downloadedBytes += bytesRead
+                            outputStream.write(buffer, 0, bytesRead)
 
-                        if (totalBytes > 0) {
-                            // Multiplies before dividing in Long so integer division keeps
-                            // precision. For example, 4096 of 16384 bytes gives 25.
-                            val progress = (downloadedBytes * 100 / totalBytes).toInt()
-                            withContext(Dispatchers.Main) {
-                                progressBar.progress = progress
-                                tvPercentage.text = "$progress%"
+                            if (totalBytes > 0) {
+                                // Multiplies before dividing in Long so integer division keeps
+                                // precision. For example, 4096 of 16384 bytes gives 25.
+                                val progress = (downloadedBytes * 100 / totalBytes).toInt()
+                                withContext(Dispatchers.Main) {
+                                    progressBar.progress = progress
+                                    tvPercentage.text = "$progress%"
+                                }
                             }
                         }
+                        outputStream.flush()
+                    } finally {
+                        outputStream.close()
+                        inputStream.close()
                     }
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
+                    partFile.renameTo(tempFile)
 
                     withContext(Dispatchers.Main) { loadPdfIntoView(tempFile) }
 

@@ -136,6 +136,13 @@ class PdfViewerActivityTest {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         launch(server.url("/slow.pdf").toString())
         assertEquals("Connection Timed Out. Retrying...", ShadowToast.getTextOfLatestToast())
+
+        server.enqueue(MockResponse().setBody("<html>").setHeader("Content-Type", "text/html"))
+        launch(server.url("/page.pdf").toString())
+        assertEquals("Error: Not a PDF file", ShadowToast.getTextOfLatestToast())
+        server.enqueue(MockResponse().setBody("%PDF-1.4").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        launch(server.url("/cut.pdf").toString())
+        assertTrue(activity.cacheDir.list()!!.none { it.endsWith(".pdf") })
     }
 
     @Test
