@@ -92,13 +92,11 @@ class PdfViewerActivity : AppCompatActivity() {
                 val tempFile = File(cacheDir, fileName)
                 val partFile = File(cacheDir, "$fileName.part")
 
-                // 1. Cache Check
                 if (tempFile.exists() && tempFile.length() > 0) {
                     withContext(Dispatchers.Main) { loadPdfIntoView(tempFile) }
                     return@launch
                 }
 
-                // 2. OkHttp Client Setup
                 val client = OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
