@@ -118,7 +118,7 @@ class PdfViewerActivity : AppCompatActivity() {
                     var downloadedBytes: Long = 0
                     val inputStream: InputStream = response.body!!.byteStream()
                     val outputStream = FileOutputStream(partFile)
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
 
                     try {
