@@ -89,11 +89,11 @@ class PdfViewerActivity : AppCompatActivity() {
                 // Uses the original link, not the converted one, so a cache hit needs no
                 // conversion or network call. A negative hash gives names like "book_-42.pdf".
                 val fileName = "book_${url.hashCode()}.pdf"
-                val tempFile = File(cacheDir, fileName)
+                val cacheFile = File(cacheDir, fileName)
                 val partFile = File(cacheDir, "$fileName.part")
 
-                if (tempFile.exists() && tempFile.length() > 0) {
-                    withContext(Dispatchers.Main) { loadPdfIntoView(tempFile) }
+                if (cacheFile.exists() && cacheFile.length() > 0) {
+                    withContext(Dispatchers.Main) { loadPdfIntoView(cacheFile) }
                     return@launch
                 }
 
@@ -143,9 +143,9 @@ class PdfViewerActivity : AppCompatActivity() {
                         outputStream.close()
                         inputStream.close()
                     }
-                    partFile.renameTo(tempFile)
+                    partFile.renameTo(cacheFile)
 
-                    withContext(Dispatchers.Main) { loadPdfIntoView(tempFile) }
+                    withContext(Dispatchers.Main) { loadPdfIntoView(cacheFile) }
 
                 } else {
                     // Non-success responses go to the catch below. A 404 shows as "Error: Failed
